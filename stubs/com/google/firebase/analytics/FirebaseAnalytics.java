@@ -1,0 +1,22 @@
+// Stand-in for Firebase Analytics: with no Google services here, each event is written to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+	private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+
+	public static FirebaseAnalytics getInstance(Context context) {
+		return instance;
+	}
+
+	public void logEvent(String name, Bundle params) {
+		StringBuilder text = new StringBuilder(name);
+		for (String key : params.keySet()) {
+			text.append(' ').append(key).append('=').append(params.get(key));
+		}
+		Log.i("FirebaseAnalytics", text.toString());
+	}
+}
