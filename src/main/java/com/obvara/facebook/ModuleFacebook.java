@@ -477,8 +477,7 @@ public class ModuleFacebook {
 	public void ___logAddToCart___(JSONObject _params) {
 		try {
 			final String currency = _params.getString("currency");
-			// Read with getInt, so a fraction is cut off: 4.99 becomes 4.0.
-			final double amount = _params.getInt("amount");
+			final double amount = _params.getDouble("amount");
 			final String content_id = _params.getString("content_id");
 
 			Thread thread = new Thread(new Runnable() {
@@ -520,7 +519,7 @@ public class ModuleFacebook {
 
 		try {
 			final String currency = _params.getString("currency");
-			final double amount = _params.getInt("amount");
+			final double amount = _params.getDouble("amount");
 			final String content_id = _params.getString("content_id");
 
 			Thread thread = new Thread(new Runnable() {
@@ -591,8 +590,7 @@ public class ModuleFacebook {
 	public void ___logPurchase___(JSONObject _params) {
 		try {
 			final String currency = _params.getString("currency");
-			// Truncated like the other amounts, so 9.99 is logged as 9.
-			final double amount = _params.getInt("amount");
+			final double amount = _params.getDouble("amount");
 			final String content_id = _params.getString("content_id");
 
 			Bundle parameters = new Bundle();
