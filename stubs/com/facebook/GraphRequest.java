@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK: a /me request, answered on a new thread from the token's profile.
+// Stand-in for the Facebook SDK: a /me request, answered on a new thread from the token's profile
+// (a token without a profile is one Graph does not know).
 package com.facebook;
 
 import android.os.Bundle;
@@ -30,8 +31,8 @@ public class GraphRequest {
 
 	public void executeAsync() {
 		new Thread(() -> {
-			if (accessToken == null || accessToken.isExpired()) {
-				callback.onCompleted(null, new GraphResponse(new FacebookRequestError("Missing or expired access token", 190)));
+			if (accessToken == null || accessToken.isExpired() || accessToken.profile == null) {
+				callback.onCompleted(null, new GraphResponse(new FacebookRequestError("Missing, expired or unknown access token", 190)));
 				return;
 			}
 			JSONObject me;
