@@ -43,10 +43,6 @@ public class LoginManager {
 		this.loginBehavior = loginBehavior;
 	}
 
-	public LoginBehavior getLoginBehavior() {
-		return loginBehavior;
-	}
-
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
 		Intent intent = new Intent(ACTION_LOGIN)
 				.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions))
