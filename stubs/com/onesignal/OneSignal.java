@@ -1,5 +1,5 @@
-// Stand-in for the OneSignal push SDK: with no push service here, it keeps the tags and the
-// subscription it is given and writes each change to the log.
+// Stand-in for the OneSignal push SDK: with no push service here, it keeps the tags it is given
+// and writes each change of the tags and of the subscription to the log.
 package com.onesignal;
 
 import android.content.Context;
