@@ -222,7 +222,7 @@ public class ModuleAnalytics
 			mFirebaseAnalytics.logEvent(eventName, firebaseEventParams);
 		}
 		catch(Exception e) {
-
+			LogWrapper.e(TAG, e.getLocalizedMessage());
 		}
 	}
 
@@ -454,7 +454,9 @@ public class ModuleAnalytics
 			String errorMessage = parameters.getString("message");
 			postNonFatalError(errorMessage);
 		}
-		catch(Exception ex) {}
+		catch(Exception ex) {
+			LogWrapper.e(TAG, ex.getLocalizedMessage());
+		}
 	}
 	
 	public static void postNonFatalError(String errorMessage) {

@@ -542,7 +542,7 @@ public class ModuleFacebook {
 	public void ___logInitiatedCheckout___(JSONObject _params) {
 		try {
 			final String currency = _params.getString("currency");
-			final double amount = _params.getInt("amount");
+			final double amount = _params.getDouble("amount");
 			final String content_id = _params.getString("content_id");
 
 			Thread thread = new Thread(new Runnable() {
@@ -556,7 +556,7 @@ public class ModuleFacebook {
 					// The item count and payment availability are fixed at 1 and true.
 					parameters.putString(AppEventsConstants.EVENT_PARAM_NUM_ITEMS, "1");
 					parameters.putString(AppEventsConstants.EVENT_PARAM_PAYMENT_INFO_AVAILABLE, "true");
-					logger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, 1.0, parameters);
+					logger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, amount, parameters);
 				}
 			});
 			thread.start();

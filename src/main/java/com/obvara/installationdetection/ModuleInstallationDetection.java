@@ -111,6 +111,7 @@ public class ModuleInstallationDetection
 	{
 		final String packageName = data.getString("packageName");
 		Intent i = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-		activity.startActivity(i);
+		if (i != null)
+			activity.startActivity(i);
 	}
 };

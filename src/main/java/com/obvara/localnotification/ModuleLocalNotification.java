@@ -94,17 +94,21 @@ public class ModuleLocalNotification
 		PendingIntent pendingIntent = PendingIntent
 				.getBroadcast(handler.activity, 0, intent, PendingIntent.FLAG_NO_CREATE);
 
-		// Starts at 0, the first request code scheduling hands out. The walk stops at the first
-		// code with no pending broadcast.
+		// Starts at 0, the first request code scheduling hands out. The walk passes codes whose
+		// one-shot alarm has already fired and stops at the first code past the last one handed
+		// out with no pending broadcast.
 		int index = 0;
 
 		// Walk the request codes in order until no scheduled broadcast is left
-		while (pendingIntent != null)
+		while (pendingIntent != null || index < handler.m_uniqueIdentifier)
 		{
-			((AlarmManager) handler.activity.getSystemService(Activity.ALARM_SERVICE)).cancel(pendingIntent);
-			// Cancelling the PendingIntent itself makes a later FLAG_NO_CREATE lookup return null.
-			// Without this, the loop would keep finding it.
-			pendingIntent.cancel();
+			if (pendingIntent != null)
+			{
+				((AlarmManager) handler.activity.getSystemService(Activity.ALARM_SERVICE)).cancel(pendingIntent);
+				// Cancelling the PendingIntent itself makes a later FLAG_NO_CREATE lookup return null.
+				// Without this, the loop would keep finding it.
+				pendingIntent.cancel();
+			}
 			intent = new Intent(handler.activity, LocalNotificationReceiver.class);
 			index++;
 			pendingIntent = PendingIntent.getBroadcast(handler.activity, index, intent, PendingIntent.FLAG_NO_CREATE);

@@ -150,7 +150,7 @@ public class ModuleFacebookTest {
 		send("___logAddToCart___", "{currency:EUR,amount:9.99,content_id:sword}");
 		send("___logCompleteRegistration___", "{registration_method:mail}");
 		send("___logContentView___", "{currency:EUR,amount:4.5,content_id:shield}");
-		send("___logInitiatedCheckout___", "{currency:EUR,amount:3,content_id:bow}");
+		send("___logInitiatedCheckout___", "{currency:EUR,amount:3.5,content_id:bow}");
 		send("___logLevelAchieved___", "{level:5}");
 		send("___logPurchase___", "{currency:USD,amount:9.99,content_id:gems}");
 		send("___logRate___", "{content_id:app,max_rating_value:'5'}");
@@ -166,7 +166,7 @@ public class ModuleFacebookTest {
 		check("fb_mobile_add_to_cart", 9.99, "fb_currency", "EUR", "fb_content_id", "sword", "fb_content_type", "product");
 		check("fb_mobile_complete_registration", 1, "fb_registration_method", "mail");
 		check("fb_mobile_content_view", 4.5, "fb_currency", "EUR", "fb_content_id", "shield");
-		check("fb_mobile_initiated_checkout", 1, "fb_content_id", "bow", "fb_num_items", "1", "fb_payment_info_available", "true");
+		check("fb_mobile_initiated_checkout", 3.5, "fb_content_id", "bow", "fb_num_items", "1", "fb_payment_info_available", "true");
 		check("fb_mobile_level_achieved_5", 1, "fb_level", "5");
 		check("fb_mobile_purchase", 9.99, "fb_currency", "USD", "fb_content_id", "gems");
 		check("fb_mobile_rate", 1, "fb_content_id", "app", "fb_max_rating_value", "5");

@@ -1,12 +1,13 @@
 package com.obvara.installationdetection;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.easyndk.classes.AndroidNDKHelper;
 import com.obvara.Game;
 import com.obvara.common.ModuleCommon;
 
@@ -50,9 +51,12 @@ public class ModuleInstallationDetectionTest {
 	}
 
 	@Test
-	public void launchStartsTheGamesLaunchIntent() throws Exception {
+	public void launchStartsTheGamesLaunchIntentAndAMissingGameNothing() throws Exception {
 		ModuleCommon a = startWithOtherGame();
 		Game.send(G, "___launchApp___", new JSONObject().put("packageName", O));
 		assertEquals(MAIN, shadowOf(a).getNextStartedActivity().getComponent());
+		Game.send(G, "___launchApp___", new JSONObject().put("packageName", "com.missing"));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(Game.logged(AndroidNDKHelper.TAG).toString().contains("failed"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -78,9 +79,11 @@ public class ModuleLocalNotificationTest {
 	}
 
 	@Test
-	public void cancelRemovesEveryAlarmAndNumberingRestarts() throws Exception {
+	public void cancelRemovesEveryAlarmPastAFiredOneAndNumberingRestarts() throws Exception {
 		start();
-		register(note("a", 1, false), note("b", 2, true));
+		register(note("a", 1, false), note("b", 2, true), note("c", 3, true));
+		PendingIntent fired = alarms.getNextScheduledAlarm().operation;
+		fired.cancel();
 		Game.send(G, "___cancelAllLocalNotifications___", null);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		register(note("c", 3, false));
