@@ -75,8 +75,7 @@ public class ModuleFacebook {
 				Signature signature = signatures[0];
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				final String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-				return keyHash;
+				return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 			}
 		} catch (Exception e) {
 		}
@@ -257,7 +256,7 @@ public class ModuleFacebook {
 	}
 
 	public void init() {
-		activity = (Activity) (ModuleCommon._context);
+		activity = ModuleCommon._context;
 		AndroidNDKHelper.AddNDKReceiver( this, "ndk-receiver-module-Facebook");
 
 
@@ -432,7 +431,7 @@ public class ModuleFacebook {
 			if (eventParams != null) {
 				Iterator<String> iter = eventParams.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 
 					parameters.putString(key, eventParams.getString(key));
 				}
@@ -570,15 +569,14 @@ public class ModuleFacebook {
 			final int level = _params.getInt("level");
 
 			// There is one event name per level, e.g. level 5 gives "fb_mobile_level_achieved_5".
-			String levelName = "fb_mobile_level_achieved_" + level;
+			final String levelName = "fb_mobile_level_achieved_" + level;
 
-			final String levelNameString = levelName;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Bundle parameters = new Bundle();
 					parameters.putInt(AppEventsConstants.EVENT_PARAM_LEVEL, level);
-					logger.logEvent(levelNameString, 1.0, parameters);
+					logger.logEvent(levelName, 1.0, parameters);
 				}
 			});
 			thread.start();
