@@ -199,7 +199,6 @@ public class ModuleAnalytics
 			JSONObject eventParams = parameters.getJSONObject("eventParams");
 			
 			Map<String, Object> appsFlyereventData = new HashMap<String, Object>();
-			Map<String, String> flurryeventData = new HashMap<String, String>();
 			Bundle firebaseEventParams = new Bundle();
 
 			Iterator<String> iterator = eventParams.keys();
@@ -209,7 +208,6 @@ public class ModuleAnalytics
 				// sent as a string.
 				String value = eventParams.getString(key);
 				appsFlyereventData.put(key, value);
-				flurryeventData.put(key, value);
 				firebaseEventParams.putString(key, value);
 
 				LogWrapper.i(TAG, String.format("key=%s, value=%s", key, value));
