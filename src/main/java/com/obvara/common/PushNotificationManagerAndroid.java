@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PushNotificationManagerAndroid {
 	public static PushNotificationManagerAndroid instance = null;
-	public static boolean idDDNAEnabled = false;
+	public static boolean isDDNAEnabled = false;
 
 	public PushNotificationManagerAndroid() {
 	}
@@ -43,7 +43,7 @@ public class PushNotificationManagerAndroid {
 		// The flag lives in memory only, so DDNA unregister and register happen only after this
 		// method has run in the current process. The preference written below keeps the choice
 		// across restarts.
-		idDDNAEnabled = true;
+		isDDNAEnabled = true;
 
 		DDNANotifications.register(ModuleCommon.getActivityContext());
 		DDNANotifications.setReceiver(DDNANotificationsManager.class);
@@ -65,7 +65,7 @@ public class PushNotificationManagerAndroid {
 		OneSignalManager.unsubscribeNotifications();
 
 		LogWrapper.d("DDNA", "Unsubscribing from notifications.");
-		if (idDDNAEnabled){
+		if (isDDNAEnabled){
 			DDNANotifications.unregister();
 		}
 	}
@@ -74,7 +74,7 @@ public class PushNotificationManagerAndroid {
 		OneSignalManager.resubscribeNotifications();
 
 		LogWrapper.d("DDNA", "Resubscribing to notifications.");
-		if(idDDNAEnabled){
+		if(isDDNAEnabled){
 			DDNANotifications.register(ModuleCommon.getActivityContext());
 		}
 	}
@@ -86,7 +86,6 @@ public class PushNotificationManagerAndroid {
 		boolean areEnabled = NotificationManagerCompat.from(ModuleCommon._context).areNotificationsEnabled();
 
 		Cocos2dxHelper.setBoolForKey("areSystemNotificationsEnabled", areEnabled);
-		boolean ret = Cocos2dxHelper.getBoolForKey("areSystemNotificationsEnabled", true);
 	}
 
 	public void openSettingsApp(JSONObject _params) {
