@@ -33,7 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InAppPurchaseHandler implements PurchasesUpdatedListener {static InAppPurchaseHandler mHandler = null;
+public class InAppPurchaseHandler implements PurchasesUpdatedListener {
+	static InAppPurchaseHandler mHandler = null;
 	private static final String TAG = InAppPurchaseHandler.class.getSimpleName();
 	private Activity mActivity = null;
 	private final List<String> mSkuList = new ArrayList<>();
@@ -264,7 +265,7 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener {static In
 							}
 							if (jProductsList.length() > 0) {
 								Map<String, Object> map  = new HashMap<String, Object>();
-								map.put("products", jProductsList );;
+								map.put("products", jProductsList );
 								JSONObject obj = new JSONObject(map);
 								SendMessageWithParametersInGLThread("onProductRequestSuccess", obj);
 								// After the catalog is sent, owned purchases are queried so that

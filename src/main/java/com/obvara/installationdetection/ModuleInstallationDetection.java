@@ -114,4 +114,4 @@ public class ModuleInstallationDetection
 		if (i != null)
 			activity.startActivity(i);
 	}
-};
+}
