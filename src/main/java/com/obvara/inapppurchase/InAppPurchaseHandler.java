@@ -17,6 +17,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.easyndk.classes.AndroidNDKHelper;
 import com.obvara.analytics.ModuleAnalytics;
+import com.obvara.common.CommonModuleUtils;
 import com.obvara.common.LogWrapper;
 import com.obvara.common.ModuleCommon;
 import com.obvara.configurationstorage.ModuleConfigurationStorage;
@@ -333,11 +334,7 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener {
 
 
 	public void SendMessageWithParametersInGLThread (final String functionName, final JSONObject params){
-		((ModuleCommon) ModuleCommon._context).runOnGLThread(new Runnable(){
-			public void run(){
-				AndroidNDKHelper.SendMessageWithParameters(functionName, params);
-			}
-		});
+		CommonModuleUtils.SendMessageWithParametersInGLThread(functionName, params);
 	}
 
 	public static void destroy() {
