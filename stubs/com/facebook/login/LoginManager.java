@@ -70,7 +70,7 @@ public class LoginManager {
 			try {
 				AccessToken accessToken = new AccessToken(token, new JSONObject(extras.getStringExtra(EXTRA_PROFILE)));
 				AccessToken.setCurrentAccessToken(accessToken);
-				callback.onSuccess(new LoginResult(accessToken));
+				callback.onSuccess(new LoginResult());
 			} catch (JSONException e) {
 				callback.onError(new FacebookException(e.getMessage()));
 			}
